@@ -109,7 +109,7 @@ final class HotUpdateSecurity {
             // getPort() returns -1 when no port is written, so even an explicit default port such
             // as :443 is rejected.
             if (!"https".equalsIgnoreCase(manifest.getProtocol())
-                || !"updates.example".equalsIgnoreCase(manifest.getHost())
+                || !"study.example".equalsIgnoreCase(manifest.getHost())
                 || manifest.getPort() != -1
                 || !"/web/version.json".equals(manifest.getPath())
                 || manifest.getQuery() != null
