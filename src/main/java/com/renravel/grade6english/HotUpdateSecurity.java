@@ -164,7 +164,7 @@ final class HotUpdateSecurity {
         // The trailing separator stops a sibling such as "/x/app2" from passing startsWith for
         // "/x/app".
         final String targetRoot = targetDir.getCanonicalPath() + File.separator;
-        final Set<String> ziptracked = new HashSet<>();
+        final Set<String> entryNames = new HashSet<>();
         try (ZipInputStream input = new ZipInputStream(new FileInputStream(archive))) {
             final byte[] buffer = new byte[8192];
             long totalBytes = 0;
@@ -178,7 +178,7 @@ final class HotUpdateSecurity {
                 final String entryName = validateEntryName(entry.getName());
                 // Names are compared as listed, with any trailing slash kept, so "a/" and "a"
                 // count as different entries.
-                if (!ziptracked.add(entryName)) {
+                if (!entryNames.add(entryName)) {
                     throw new SecurityException("Duplicate zip entry");
                 }
                 final File output = new File(targetDir, entryName);
