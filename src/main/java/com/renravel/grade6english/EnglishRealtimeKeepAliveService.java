@@ -144,6 +144,7 @@ public final class EnglishRealtimeKeepAliveService extends Service {
     mainHandler.postDelayed(expiryTask, MAX_KEEPALIVE_MS);
   }
 
+  @SuppressWarnings("deprecation")
   private void stopKeepAlive() {
     if (expiryTask != null) {
       mainHandler.removeCallbacks(expiryTask);
@@ -157,9 +158,7 @@ public final class EnglishRealtimeKeepAliveService extends Service {
       // the same.
       stopForeground(STOP_FOREGROUND_REMOVE);
     } else {
-      @SuppressWarnings("deprecation")
-      boolean removed = true;
-      stopForeground(removed);
+      stopForeground(true);
     }
     stopSelf();
   }
